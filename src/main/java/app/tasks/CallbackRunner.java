@@ -1,0 +1,25 @@
+/*
+ * Runnable that delivers a cancel callback for a ListenerDispatcher on the dispatcher's executor.
+ * It calls the listener while holding the dispatcher's lock, and does nothing when the delegate is
+ * null.
+ */
+package app.tasks;
+
+public final class CallbackRunner implements Runnable {
+    public final ListenerDispatcher dispatcher;
+
+    public CallbackRunner(ListenerDispatcher dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        synchronized (dispatcher.lock) {
+            Object delegate = dispatcher.delegate;
+            CanceledListener listener = (CanceledListener) delegate;
+            if (listener != null) {
+                listener.onCanceled();
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Callback that receives the result value of a successful task.
+ */
+package app.tasks;
+
+public interface SuccessListener {
+    public void onSuccess(Object obj);
+}
