@@ -223,11 +223,11 @@ public final class DispatchRunnable implements Runnable {
                         // The text goes out as UTF-8 bytes with type code 1, and the pending call
                         // kept in binding.value is resolved true once send returns.
                         server.send(1, content.getBytes(StandardCharsets.UTF_8));
-                        LanFilesPlugin.resolveSend((PluginCall) binding.value, true);
+                        LanFilesPlugin.settleSend((PluginCall) binding.value, true);
                     } catch (Exception e) {
                         // Any exception from send resolves the same call false and closes the
                         // channel.
-                        LanFilesPlugin.resolveSend((PluginCall) binding.value, false);
+                        LanFilesPlugin.settleSend((PluginCall) binding.value, false);
                         server.close();
                     }
                     return;

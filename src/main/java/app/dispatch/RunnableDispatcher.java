@@ -583,7 +583,7 @@ public final class RunnableDispatcher implements Runnable {
             case 21: {
                 WebView webView = (WebView) target;
                 String script = (String) arg;
-                int classInit = MainActivity.classInit;
+                int classInit = MainActivity.ZERO;
 
                 // A null callback discards the script's result. evaluateJavascript has to be
                 // called on the WebView's UI thread, so this task must be posted there.

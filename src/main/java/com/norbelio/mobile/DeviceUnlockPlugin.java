@@ -46,6 +46,8 @@ public class DeviceUnlockPlugin extends Plugin {
         call.resolve(ret);
     }
 
+    public static void answerResult(PluginCall call, String result) { answer(call, result); }
+
     @PluginMethod
     public void confirm(PluginCall call) {
         // Title defaults to Norbelio and subtitle to empty when not passed.

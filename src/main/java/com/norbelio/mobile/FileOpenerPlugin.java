@@ -64,7 +64,7 @@ public class FileOpenerPlugin extends Plugin {
                                     String name, String type) { owner.openFileData(b64, call, name, type); }
 
     /** Shows the chooser; called on the UI thread. */
-    public static void runStartChooser(FileOpenerPlugin owner, Intent intent, PluginCall call) {
+    public static void openWithIntent(FileOpenerPlugin owner, Intent intent, PluginCall call) {
         // Gives code outside this class a way to reach the private startChooser.
         owner.startChooser(intent, call);
     }

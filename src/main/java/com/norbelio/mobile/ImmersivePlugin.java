@@ -12,17 +12,15 @@ import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.view.Window;
 
-import androidx.activity.d_2;
-
-import controller.InsetsController;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import insets.InsetsControllerImpl;
-import insets.WindowInsetsAccess;
 
 @CapacitorPlugin(name = "Immersive")
 public class ImmersivePlugin extends Plugin {
@@ -59,7 +57,7 @@ public class ImmersivePlugin extends Plugin {
     public void handleOnResume() {
         super.handleOnResume();
         // Nothing is posted once exit has cleared the flag.
-        if (on) getActivity().runOnUiThread(new d_2(27, this));
+        if (on) getActivity().runOnUiThread(() -> runApply(this));
     }
 
     private void enterImmersive(PluginCall call) {
@@ -81,9 +79,9 @@ public class ImmersivePlugin extends Plugin {
         // enter is called.
         activity.setRequestedOrientation(orientation);
         Window window = activity.getWindow();
-        InsetsController controller = WindowInsetsAccess.getController(window, window.getDecorView());
-        ((InsetsControllerImpl) controller.impl).hideSystemBars();
-        ((InsetsControllerImpl) controller.impl).setSwipeBehavior();
+        WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
+        controller.hide(WindowInsetsCompat.Type.systemBars());
+        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 
     // Unlocks the orientation and shows the system bars again.
@@ -92,6 +90,6 @@ public class ImmersivePlugin extends Plugin {
         // Always unlocks, whatever orientation enter chose.
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         Window window = activity.getWindow();
-        ((InsetsControllerImpl) WindowInsetsAccess.getController(window, window.getDecorView()).impl).showSystemBars();
+        WindowCompat.getInsetsController(window, window.getDecorView()).show(WindowInsetsCompat.Type.systemBars());
     }
 }

@@ -47,9 +47,9 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
-import core.CallHolder;
 import app.core.CollectSharedTask;
 import app.core.DispatchRunnable;
+import app.core.ValueHolder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -263,13 +263,13 @@ public class LanFilesPlugin extends Plugin {
 			call.reject("LAN socket closed", "CLOSED");
 			return;
 		}
-		CallHolder holder = new CallHolder(22, call);
+		ValueHolder holder = new ValueHolder(22, call);
 		try {
 			session.executor.execute(new DispatchRunnable(session, data, holder, 10));
 		} catch (Exception error) {
 			// If the session's executor refuses the task, the send is rejected as CLOSED through
 			// settleSend.
-			settleSend((PluginCall) holder.call, false);
+			settleSend((PluginCall) holder.value, false);
 		}
 	}
 

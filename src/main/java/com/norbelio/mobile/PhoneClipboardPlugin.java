@@ -24,6 +24,8 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import app.core.DispatchRunnable;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
@@ -119,15 +121,17 @@ public class PhoneClipboardPlugin extends Plugin {
   public void write(PluginCall call) {
     // Read on the calling thread, defaulting to "" when the field is absent.
     String text = call.getString("text", "");
-    getActivity().runOnUiThread(() -> {
-      ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+    getActivity().runOnUiThread(new DispatchRunnable(this, call, text, 11));
+  }
+
+  public static void copyText(PhoneClipboardPlugin plugin, PluginCall call, String text) {
+      ClipboardManager clipboard = (ClipboardManager) plugin.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
       if (clipboard == null) {
         call.reject("No clipboard");
         return;
       }
       clipboard.setPrimaryClip(ClipData.newPlainText("Lumio", text));
       call.resolve();
-    });
   }
 
   /**
@@ -176,17 +180,19 @@ public class PhoneClipboardPlugin extends Plugin {
       Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", out);
       // The file work above runs on the calling thread, and only setting the clip is posted. An
       // exception thrown inside this lambda runs later and is not caught by the surrounding try.
-      getActivity().runOnUiThread(() -> {
-        ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+      getActivity().runOnUiThread(new DispatchRunnable(this, call, uri, 12));
+    } catch (Exception e) {
+      call.reject("Couldn't copy the image", e);
+    }
+  }
+
+  public static void copyUri(PhoneClipboardPlugin plugin, PluginCall call, Uri uri) {
+        ClipboardManager clipboard = (ClipboardManager) plugin.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard == null) {
           call.reject("No clipboard");
           return;
         }
-        clipboard.setPrimaryClip(ClipData.newUri(getContext().getContentResolver(), "Lumio", uri));
+        clipboard.setPrimaryClip(ClipData.newUri(plugin.getContext().getContentResolver(), "Lumio", uri));
         call.resolve();
-      });
-    } catch (Exception e) {
-      call.reject("Couldn't copy the image", e);
-    }
   }
 }

@@ -9,7 +9,8 @@
  */
 package com.norbelio.mobile;
 
-import bridge.DownloadsStore;
+import app.bridge.WindowInsetsHelper;
+import app.core.DispatchRunnable;
 import app.bridge.SavingFile;
 import app.bridge.SharedFile;
 
@@ -109,7 +110,7 @@ public class TransferPlugin extends Plugin {
                 meta.put(MediaStore.MediaColumns.IS_PENDING, 1);
                 // A null URI means the provider declined the row, which ends in the IO rejection
                 // below.
-                Uri uri = resolver.insert(DownloadsStore.contentUri(), meta);
+                Uri uri = resolver.insert(WindowInsetsHelper.downloadsUri(), meta);
                 if (uri == null) {
                     throw new IOException("Downloads refused the file");
                 }
@@ -302,8 +303,10 @@ public class TransferPlugin extends Plugin {
         chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // startActivity runs on the main thread, and the call resolves once the chooser starts,
         // not when the user picks an app.
-        getActivity().runOnUiThread(() -> startChooser(chooser, call));
+        getActivity().runOnUiThread(new DispatchRunnable(this, chooser, call, 14));
     }
+
+    public static void runTransfer(TransferPlugin plugin, Intent chooser, PluginCall call) { plugin.startChooser(chooser, call); }
 
     /** Start the open/share chooser, run on the main thread. */
     private void startChooser(Intent chooser, PluginCall call) {
