@@ -11,6 +11,7 @@
 package com.norbelio.mobile;
 
 import app.bridge.SpeechRecognitionListener;
+import app.core.DispatchRunnable;
 
 import android.Manifest;
 import android.content.ComponentName;
@@ -113,7 +114,12 @@ public class SpeechPlugin extends Plugin {
   private void listen(PluginCall call) {
     // Taken from the call before posting, with the same "zh-CN" default as the field.
     String lang = call.getString("lang", "zh-CN");
-    getActivity().runOnUiThread(() -> {
+    getActivity().runOnUiThread(new DispatchRunnable(this, lang, call, 13));
+  }
+
+  public static void speakText(SpeechPlugin plugin, String lang, PluginCall call) { plugin.startSession(lang, call); }
+
+  private void startSession(String lang, PluginCall call) {
       // Destroys any recognizer left by an earlier session before the candidate list is replaced.
       release();
       candidates = candidates();
@@ -134,7 +140,6 @@ public class SpeechPlugin extends Plugin {
       }
       release();
       call.reject("Couldn't start listening", "START_FAILED");
-    });
   }
 
   /** Start the current candidate, with the language hint if {@code withLang}. False = couldn't start. */
@@ -261,6 +266,61 @@ public class SpeechPlugin extends Plugin {
     // A missing bundle or list gives ""; otherwise the first entry is returned, and begin asks for
     // at most one.
     return m == null || m.isEmpty() ? "" : m.get(0);
+  }
+
+  /** The recognizer is listening. */
+  public void onSpeechReady(SpeechRecognizer from) {
+    if (from != recognizer) return;
+    ready = true;
+    notifyListeners("ready", new JSObject());
+  }
+
+  /** Sound level, at most ten events a second. */
+  public void onSpeechLevel(SpeechRecognizer from, float level) {
+    long now = System.currentTimeMillis();
+    if (from != recognizer || now - levelAt < 100) return;
+    levelAt = now;
+    JSObject e = new JSObject();
+    e.put("level", level);
+    notifyListeners("level", e);
+  }
+
+  /** A partial or final result; after a final one, listening goes on until stop or MAX_MS. */
+  public void onSpeechResults(SpeechRecognizer from, Bundle results, boolean partial) {
+    if (from != recognizer) return;
+    String text = first(results);
+    if (!text.isEmpty()) {
+      gotText = true;
+      JSObject e = new JSObject();
+      e.put("text", text);
+      e.put("segment", segment);
+      notifyListeners(partial ? "partial" : "result", e);
+    }
+    if (partial) return;
+    segment++;
+    if (stopping || System.currentTimeMillis() - startedAt >= MAX_MS || !begin()) end();
+  }
+
+  /** A recognizer that fails before it was ready is marked unreachable and the next one tried. */
+  public void onSpeechError(SpeechRecognizer from, int error) {
+    if (from != recognizer) return;
+    if (!ready && !gotText && !stopping) {
+      unreachable.add(key(candidates.get(attempt)));
+      if (retry(error)) return;
+    } else if (!stopping && (error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT)
+        && System.currentTimeMillis() - startedAt < MAX_MS && begin()) {
+      // Silence between segments: keep listening.
+      return;
+    }
+    JSObject e = new JSObject();
+    e.put("code", error);
+    notifyListeners("error", e);
+    end();
+  }
+
+  private void end() {
+    release();
+    notifyListeners("end", new JSObject());
   }
 
   /** When the app pauses, drop the recognizer and tell the webview. */
