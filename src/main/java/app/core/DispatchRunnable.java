@@ -203,7 +203,7 @@ public final class DispatchRunnable implements Runnable {
                     MockCordovaWebViewImpl webView = (MockCordovaWebViewImpl) this.target;
                     String message = (String) this.param;
                     ValueCallback callback = (ValueCallback) this.extra;
-                    MockCordovaWebViewImpl.a(webView, message, callback);
+                    webView.eval(message, callback);
                     return;
                 }
             case 9:

@@ -55,7 +55,6 @@ import scanning.BarcodeAnalyzer;
 
 import support.BarcodeInfo;
 import support.CameraLog;
-import support.TaskOutcome;
 
 import app.tasks.CompletionListener;
 import tasks.ResultListener;
@@ -86,7 +85,7 @@ public final class TaggedCallback implements Resolver, CancelListener, ResultLis
     }
 
     @Override
-    public final void onComplete(TaskOutcome reason) {
+    public final void onComplete(async.Operation reason) {
         try {
             AutoCloseable closeable = (QueuedImage) this.owner;
             Image image = (Image) this.payload;

@@ -572,11 +572,11 @@ public final class RunnableDispatcher implements Runnable {
 
             case 20: {
                 MockCordovaWebViewImpl.CapacitorEvalBridgeMode capacitorEvalBridgeMode = (MockCordovaWebViewImpl.CapacitorEvalBridgeMode) target;
-                org.apache.cordova.j0_2 message = (org.apache.cordova.j0_2) arg;
+                org.apache.cordova.NativeToJsMessageQueue message = (org.apache.cordova.NativeToJsMessageQueue) arg;
 
                 // Hands the message to the bridge mode's static helper, together with the bridge
                 // instance.
-                MockCordovaWebViewImpl.CapacitorEvalBridgeMode.a(capacitorEvalBridgeMode, message);
+                capacitorEvalBridgeMode.onNativeToJsMessageAvailable(message);
                 break;
             }
 

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for a fragment library: part of a camera, barcode-scanner, logging or UI library that can't run here;
+ * it holds only the members this app's code calls.
+ */
+package androidx.fragment.app;
+
+public class r1_2 { public int completed; }

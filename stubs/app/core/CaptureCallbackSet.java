@@ -1,0 +1,12 @@
+/*
+ * Stand-in for a camera library: part of a camera, barcode-scanner, logging or UI library that can't run here;
+ * it holds only the members this app's code calls.
+ */
+package app.core;
+
+import java.util.HashMap;
+import java.util.HashSet;
+public class CaptureCallbackSet {
+    public final Object callbacks = new HashSet();
+    public final Object callbackExecutors = new HashMap();
+}

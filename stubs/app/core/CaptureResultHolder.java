@@ -1,0 +1,10 @@
+/*
+ * Stand-in for a camera library: part of a camera, barcode-scanner, logging or UI library that can't run here;
+ * it holds only the members this app's code calls.
+ */
+package app.core;
+
+public class CaptureResultHolder {
+    public Object result;
+    public CaptureResultHolder(Object result) { this.result = result; }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for a camera library: part of a camera, barcode-scanner, logging or UI library that can't run here;
+ * it holds only the members this app's code calls.
+ */
+package app.core;
+
+import android.hardware.camera2.TotalCaptureResult;
+public interface ResultMatcher { boolean matches(TotalCaptureResult result); }

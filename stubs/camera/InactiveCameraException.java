@@ -1,0 +1,9 @@
+/*
+ * Stand-in for a camera library: part of a camera, barcode-scanner, logging or UI library that can't run here;
+ * it holds only the members this app's code calls.
+ */
+package camera;
+
+public class InactiveCameraException extends Exception {
+    public InactiveCameraException(String message) { super(message); }
+}

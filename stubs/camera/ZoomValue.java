@@ -1,0 +1,11 @@
+/*
+ * Stand-in for a camera library: part of a camera, barcode-scanner, logging or UI library that can't run here;
+ * it holds only the members this app's code calls.
+ */
+package camera;
+
+public class ZoomValue {
+    public final float ratio;
+    public ZoomValue(float ratio) { this.ratio = ratio; }
+    public float getRatio() { return ratio; }
+}

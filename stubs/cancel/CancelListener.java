@@ -1,0 +1,7 @@
+/*
+ * Stand-in for an animation library: part of a camera, barcode-scanner, logging or UI library that can't run here;
+ * it holds only the members this app's code calls.
+ */
+package cancel;
+
+public interface CancelListener { void cancel(); }

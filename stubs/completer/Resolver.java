@@ -1,0 +1,7 @@
+/*
+ * Stand-in for a futures library: part of a camera, barcode-scanner, logging or UI library that can't run here;
+ * it holds only the members this app's code calls.
+ */
+package completer;
+
+public interface Resolver { String operationName(ResultCompleter completer); }

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for a futures library: part of a camera, barcode-scanner, logging or UI library that can't run here;
+ * it holds only the members this app's code calls.
+ */
+package concurrent;
+
+import java.util.concurrent.Future;
+public interface ListeningFuture extends Future { }

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for a logging transport library: part of a camera, barcode-scanner, logging or UI library that can't run here;
+ * it holds only the members this app's code calls.
+ */
+package encoding;
+
+public final class EncoderRegistry {
+    public static final EncoderRegistry INSTANCE = new EncoderRegistry();
+    public void configure(Object config) { }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for a logging transport library: part of a camera, barcode-scanner, logging or UI library that can't run here;
+ * it holds only the members this app's code calls.
+ */
+package encoding;
+
+import support.LogOptions;
+public class OptionsAdapter {
+    public final LogOptions options;
+    public OptionsAdapter(LogOptions options) { this.options = options; }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for a futures library: part of a camera, barcode-scanner, logging or UI library that can't run here;
+ * it holds only the members this app's code calls.
+ */
+package executor;
+
+import java.util.concurrent.Executor;
+public final class TaskExecutor implements Executor {
+    public void execute(Runnable r) { r.run(); }
+}

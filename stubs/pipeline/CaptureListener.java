@@ -1,0 +1,10 @@
+/*
+ * Stand-in for a camera library: part of a camera, barcode-scanner, logging or UI library that can't run here;
+ * it holds only the members this app's code calls.
+ */
+package pipeline;
+
+import app.core.CaptureResultHolder;
+public abstract class CaptureListener {
+    public void onCaptureCompleted(CaptureResultHolder result) { }
+}

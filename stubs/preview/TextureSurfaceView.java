@@ -1,0 +1,8 @@
+/*
+ * Stand-in for a camera library: part of a camera, barcode-scanner, logging or UI library that can't run here;
+ * it holds only the members this app's code calls.
+ */
+package preview;
+
+import usecase.PreviewSurfaceRequest;
+public class TextureSurfaceView { public PreviewSurfaceRequest surfaceRequest; }

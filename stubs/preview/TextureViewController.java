@@ -1,0 +1,12 @@
+/*
+ * Stand-in for a camera library: part of a camera, barcode-scanner, logging or UI library that can't run here;
+ * it holds only the members this app's code calls.
+ */
+package preview;
+
+import usecase.PreviewSurfaceRequest;
+public class TextureViewController {
+    public PreviewSurfaceRequest surfaceRequest;
+    public Object surfaceReleaseFuture;
+    public PreviewCallback notInUseListener;
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for a camera library: part of a camera, barcode-scanner, logging or UI library that can't run here;
+ * it holds only the members this app's code calls.
+ */
+package shared;
+
+public class MergedCallback {
+    public final Object owner;
+    public MergedCallback(Object owner) { this.owner = owner; }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for a camera library: part of a camera, barcode-scanner, logging or UI library that can't run here;
+ * it holds only the members this app's code calls.
+ */
+package state;
+
+import app.core.CaptureResultHolder;
+public class CaptureImageDetails extends camera.ImageDetails {
+    public final CaptureResultHolder result;
+    public CaptureImageDetails(CaptureResultHolder result) { this.result = result; }
+}

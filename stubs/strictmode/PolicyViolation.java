@@ -1,0 +1,9 @@
+/*
+ * Stand-in for a fragment library: part of a camera, barcode-scanner, logging or UI library that can't run here;
+ * it holds only the members this app's code calls.
+ */
+package strictmode;
+
+public class PolicyViolation extends RuntimeException {
+    public PolicyViolation(String message) { super(message); }
+}
