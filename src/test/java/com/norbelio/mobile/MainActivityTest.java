@@ -28,6 +28,14 @@ public class MainActivityTest {
     }
 
     static ActivityController<MainActivity> launch() {
+        // FileProvider keeps each authority's roots in a static map, while every test has its own cache folder.
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         PackageInfo info = new PackageInfo();
         info.packageName = "com.android.webview";
         info.versionName = "120.0.0";
