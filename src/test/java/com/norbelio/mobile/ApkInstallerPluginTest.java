@@ -49,9 +49,14 @@ public class ApkInstallerPluginTest {
             out.write(new byte[1024]);
             out.flush();
             slowStarted.countDown();
+            // A trickle, so the download's reads keep returning and meet the cancel flag: on the JVM,
+            // a disconnect from another thread was seen not to end a read that is blocked.
             try {
-                release.await();
-            } catch (InterruptedException ignored) {
+                while (!release.await(50, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+                    out.write(new byte[64]);
+                    out.flush();
+                }
+            } catch (Exception ignored) {
             }
             exchange.close();
         });
