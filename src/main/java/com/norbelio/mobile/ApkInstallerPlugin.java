@@ -632,6 +632,12 @@ public class ApkInstallerPlugin extends Plugin {
         executor.execute(() -> doInstallApk(url, call, expectedSha256));
     }
 
+    @Override
+    public void handleOnDestroy() {
+        // A queued job still runs; the thread ends after it.
+        executor.shutdown();
+    }
+
     /**
      * Throws when a cancel is pending; called at each point where a download may stop.
      */

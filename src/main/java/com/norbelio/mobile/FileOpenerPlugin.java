@@ -59,6 +59,12 @@ public class FileOpenerPlugin extends Plugin {
         executor.execute(new FileOpenTask(this, b64, call, name, type, 0));
     }
 
+    @Override
+    public void handleOnDestroy() {
+        // A queued open still runs; the thread ends after it.
+        executor.shutdown();
+    }
+
     /** Task 0: write to the cache and open a system chooser. */
     public static void runOpenFile(FileOpenerPlugin owner, String b64, PluginCall call,
                                     String name, String type) { owner.openFileData(b64, call, name, type); }

@@ -399,13 +399,15 @@ public class LanFilesPlugin extends Plugin {
 
 	@Override
 	public void handleOnDestroy() {
-		// Closes every open session before the network callback is released.
+		// Closes every open session before the network callback is released, then lets the
+		// worker pool end once its queued requests are done.
 		for (LanSocketSession session : sockets.values()) session.close();
 		if (connectivity != null && networkCallback != null) {
 			// networkCallback is null when registration failed in load, so nothing is unregistered
 			// in that case.
 			try { connectivity.unregisterNetworkCallback(networkCallback); } catch (Exception ignored) {}
 		}
+		workers.shutdown();
 	}
 
 	private static void sendReadRequest(final String pin, final URL url, final String token, final JSObject body, final PluginCall call) {

@@ -381,6 +381,18 @@ public class TransferPlugin extends Plugin {
         collectShared(intent);
     }
 
+    @Override
+    public void handleOnDestroy() {
+        // The web layer that streams saves goes with the activity, so an unfinished save is
+        // dropped as abort would; both pools end once their queued work is done.
+        ioExecutor.execute(() -> {
+            for (SavingFile entry : pending.values()) drop(entry);
+            pending.clear();
+        });
+        ioExecutor.shutdown();
+        reader.shutdown();
+    }
+
     /** Queue every EXTRA_STREAM in the intent; announce once if any arrived. */
     private void collectShared(Intent intent) {
         if (intent == null) {
