@@ -8,8 +8,8 @@ import com.norbelio.mobile.LanFilesPlugin;
 
 public final class LanSocketEmitter {
     public final int kind;
-    public final Object plugin;
-    public final Object id;
+    public final LanFilesPlugin plugin;
+    public final String id;
     private boolean finished;
 
     public LanSocketEmitter(LanFilesPlugin plugin, int kind, String id) {
@@ -19,13 +19,13 @@ public final class LanSocketEmitter {
     }
 
     public void message(String text) {
-        LanFilesPlugin.emitFrom((LanFilesPlugin) plugin, (String) id, "message", "data", text);
+        LanFilesPlugin.emitFrom(plugin, id, "message", "data", text);
     }
 
     public synchronized void finish() {
         if (finished) return;
         finished = true;
-        LanFilesPlugin.getSockets((LanFilesPlugin) plugin).remove((String) id);
-        LanFilesPlugin.emitFrom((LanFilesPlugin) plugin, (String) id, "close", null, null);
+        LanFilesPlugin.getSockets(plugin).remove(id);
+        LanFilesPlugin.emitFrom(plugin, id, "close", null, null);
     }
 }

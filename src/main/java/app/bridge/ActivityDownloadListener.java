@@ -20,7 +20,6 @@ public final class ActivityDownloadListener implements DownloadListener {
 
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        int noFlags = AdminBrowserActivity.NO_FLAGS;
         // The user agent, content disposition, MIME type and length are ignored; only the URL is
         // used.
         activity.openInExternalBrowser(url);

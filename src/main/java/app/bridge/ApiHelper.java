@@ -19,15 +19,11 @@ public abstract class ApiHelper {
     }
 
     public static BiometricPrompt.Builder newBiometricBuilder(Context context) {
-        BiometricPrompt.Builder Builder;
-        Builder = new BiometricPrompt.Builder(context);
-        return Builder;
+        return new BiometricPrompt.Builder(context);
     }
 
     public static PrecomputedText.Params.Builder newTextParamsBuilder(TextPaint paint) {
-        PrecomputedText.Params.Builder Builder;
-        Builder = new PrecomputedText.Params.Builder(paint);
-        return Builder;
+        return new PrecomputedText.Params.Builder(paint);
     }
 
     public static void noop() {

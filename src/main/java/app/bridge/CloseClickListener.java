@@ -19,7 +19,6 @@ public final class CloseClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View unused) {
-        int noFlags = AdminBrowserActivity.NO_FLAGS;
         activity.finish();
     }
 }

@@ -12,36 +12,29 @@ import com.norbelio.mobile.FileOpenerPlugin;
 public final class FileOpenTask implements Runnable {
     public final int kind;
     public final FileOpenerPlugin plugin;
-    public final String filePath;
+    public final String data;
     public final PluginCall call;
-    public final String mimeType;
-    public final String alias;
+    public final String name;
+    public final String type;
 
-    public FileOpenTask(FileOpenerPlugin plugin, String filePath, PluginCall call, String mimeType, String dlToken, int kind) {
+    public FileOpenTask(FileOpenerPlugin plugin, String data, PluginCall call, String name, String type, int kind) {
         this.kind = kind;
         this.plugin = plugin;
-        this.filePath = filePath;
+        this.data = data;
         this.call = call;
-        this.mimeType = mimeType;
-        // dlToken is stored as alias and handed on unchanged.
-        this.alias = dlToken;
+        this.name = name;
+        this.type = type;
     }
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        PluginCall call = this.call;
-        String filePath = this.filePath;
-        FileOpenerPlugin plugin = this.plugin;
-        String alias = this.alias;
-        String mimeType = this.mimeType;
         // Kind 0 opens the file; any other value, for example 1, saves an image.
         switch (kind) {
             case 0:
-                FileOpenerPlugin.runOpenFile(plugin, filePath, call, mimeType, alias);
+                FileOpenerPlugin.runOpenFile(plugin, data, call, name, type);
                 return;
             default:
-                FileOpenerPlugin.runSaveImage(plugin, filePath, call, mimeType, alias);
+                FileOpenerPlugin.runSaveImage(plugin, data, call, name, type);
                 return;
         }
     }

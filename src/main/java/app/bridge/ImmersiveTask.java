@@ -21,9 +21,6 @@ public final class ImmersiveTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        PluginCall call = this.call;
-        ImmersivePlugin plugin = this.plugin;
         // Kind 0 runs runExit; every other kind, not only 1, runs runEnter.
         switch (kind) {
             case 0:

@@ -9,16 +9,17 @@ import android.view.WindowInsetsController;
 public abstract class InsetsControllerHelper {
 
     public static void setBarsBehaviorTransient(WindowInsetsController window) {
-        window.setSystemBarsBehavior(2);
+        window.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 
     public static void setBarsAppearanceDark(WindowInsetsController window) {
-        // Mask 8 limits the change to that one appearance bit: (8, 8) sets it and
-        // clearBarsAppearance's (0, 8) clears it, leaving every other bit as it was.
-        window.setSystemBarsAppearance(8, 8);
+        // The mask limits the change to the light-status-bars bit: this sets it and
+        // clearBarsAppearance clears it, leaving every other bit as it was.
+        window.setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS,
+                WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
 
     public static void clearBarsAppearance(WindowInsetsController window) {
-        window.setSystemBarsAppearance(0, 8);
+        window.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
 }

@@ -14,38 +14,30 @@ import java.net.URL;
 /** Runs a LAN request for the plugin. */
 public final class LanRequestTask implements Runnable {
     public final int kind;
-    public final String url;
-    public final URL urlValue;
-    public final String method;
-    public final JSObject data;
+    public final String pin;
+    public final URL url;
+    public final String token;
+    public final JSObject body;
     public final PluginCall call;
 
-    public LanRequestTask(String url, URL urlValue, String bodyText, JSObject bodyObject, PluginCall call, int kind) {
+    public LanRequestTask(String pin, URL url, String token, JSObject body, PluginCall call, int kind) {
         this.kind = kind;
+        this.pin = pin;
         this.url = url;
-        this.urlValue = urlValue;
-        // The bodyText argument becomes method and bodyObject becomes data; run passes them on in
-        // that order.
-        this.method = bodyText;
-        this.data = bodyObject;
+        this.token = token;
+        this.body = body;
         this.call = call;
     }
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        String method = this.method;
-        URL urlValue = this.urlValue;
-        String url = this.url;
-        PluginCall call = this.call;
-        JSObject data = this.data;
         switch (kind) {
             // Kind 0 posts an RPC; any other kind posts a read.
             case 0:
-                LanFilesPlugin.postRpc(url, urlValue, method, data, call);
+                LanFilesPlugin.postRpc(pin, url, token, body, call);
                 return;
             default:
-                LanFilesPlugin.postRead(url, urlValue, method, data, call);
+                LanFilesPlugin.postRead(pin, url, token, body, call);
                 return;
         }
     }

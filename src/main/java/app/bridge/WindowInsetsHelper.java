@@ -6,6 +6,7 @@
 package app.bridge;
 
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
 import android.graphics.Insets;
 import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
@@ -26,36 +27,27 @@ public abstract class WindowInsetsHelper {
     }
 
     public static Uri downloadsUri() {
-        Uri contentUri;
-        // "external_primary" selects the Downloads collection on the primary external storage
-        // volume.
-        contentUri = MediaStore.Downloads.getContentUri("external_primary");
-        return contentUri;
+        // Selects the Downloads collection on the primary external storage volume.
+        return MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
     }
 
     public static WindowInsets.Builder newInsetsBuilder() {
-        WindowInsets.Builder Builder;
-        Builder = new WindowInsets.Builder();
-        return Builder;
+        return new WindowInsets.Builder();
     }
 
     /**
      * Starts from the given insets' values, unlike the empty builder above.
      */
     public static WindowInsets.Builder newInsetsBuilderFrom(WindowInsets insets) {
-        WindowInsets.Builder Builder;
-        Builder = new WindowInsets.Builder(insets);
-        return Builder;
+        return new WindowInsets.Builder(insets);
     }
 
     public static void setSystemInsets(WindowInsets.Builder builder, Insets insets) {
         builder.setSystemWindowInsets(insets);
     }
 
-    public static void startForegroundNotification(KeepAliveService carousel, Notification notice) {
-        // 7430 is the notification id passed to startForeground, and the third argument is the
-        // foreground-service type flag.
-        carousel.startForeground(7430, notice, 1073741824);
+    public static void startForegroundNotification(KeepAliveService service, Notification notice) {
+        service.startForeground(KeepAliveService.NOTIFICATION_ID, notice, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 
     public static void setStableInsets(WindowInsets.Builder builder, Insets insets) {

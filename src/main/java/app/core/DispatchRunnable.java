@@ -251,9 +251,9 @@ public final class DispatchRunnable implements Runnable {
             case 13:
                 {
                     SpeechPlugin plugin = (SpeechPlugin) this.target;
-                    String text = (String) this.param;
+                    String lang = (String) this.param;
                     PluginCall call = (PluginCall) this.extra;
-                    SpeechPlugin.speakText(plugin, text, call);
+                    SpeechPlugin.startListening(plugin, lang, call);
                     return;
                 }
             case 14:
@@ -261,7 +261,7 @@ public final class DispatchRunnable implements Runnable {
                     TransferPlugin plugin = (TransferPlugin) this.target;
                     Intent intent = (Intent) this.param;
                     PluginCall call = (PluginCall) this.extra;
-                    TransferPlugin.runTransfer(plugin, intent, call);
+                    TransferPlugin.runStartChooser(plugin, intent, call);
                     return;
                 }
             default:

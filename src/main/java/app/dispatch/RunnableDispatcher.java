@@ -24,7 +24,6 @@ import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
-import com.norbelio.mobile.MainActivity;
 
 import io.capawesome.capacitorjs.plugins.mlkit.barcodescanning.BarcodeScannerPlugin;
 
@@ -114,10 +113,10 @@ public final class RunnableDispatcher implements Runnable {
      * The argument order (target, kind, arg) differs from the field order; callers must pass the
      * selector second.
      */
-    public RunnableDispatcher(Object __target, int __idx, Object __arg) {
-        kind = __idx;
-        target = __target;
-        arg = __arg;
+    public RunnableDispatcher(Object target, int kind, Object arg) {
+        this.kind = kind;
+        this.target = target;
+        this.arg = arg;
     }
 
     @Override
@@ -583,8 +582,6 @@ public final class RunnableDispatcher implements Runnable {
             case 21: {
                 WebView webView = (WebView) target;
                 String script = (String) arg;
-                int classInit = MainActivity.ZERO;
-
                 // A null callback discards the script's result. evaluateJavascript has to be
                 // called on the WebView's UI thread, so this task must be posted there.
                 webView.evaluateJavascript(script, null);

@@ -20,7 +20,6 @@ import app.bridge.ProgressChromeClient;
 import app.bridge.UrlClickListener;
 
 public class AdminBrowserActivity extends Activity {
-    public static final int NO_FLAGS = 0;
     public static final String EXTRA_URL = "url";
 
     public WebView webView;

@@ -25,7 +25,7 @@ import notify.NotificationBuilder;
 public class KeepAliveService extends Service {
 
     static final String CHANNEL_ID = "norbelio-connection";
-    private static final int NOTIFICATION_ID = 7430;
+    public static final int NOTIFICATION_ID = 7430;
 
     @Override
     public final IBinder onBind(Intent intent) {

@@ -47,7 +47,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
-import app.core.CollectSharedTask;
+import app.core.SocketOpenTask;
 import app.core.DispatchRunnable;
 import app.core.ValueHolder;
 
@@ -247,7 +247,7 @@ public class LanFilesPlugin extends Plugin {
 		// the result of connecting is never reported through this call.
 		sockets.put(id, session);
 		call.resolve();
-		Thread thread = new Thread(new CollectSharedTask(session, tls, urls, token, 8), "norbelio-lan-ws");
+		Thread thread = new Thread(new SocketOpenTask(session, tls, urls, token, 8), "norbelio-lan-ws");
 		// Daemon, so a thread blocked on the socket does not keep the process alive.
 		thread.setDaemon(true);
 		thread.start();
@@ -307,7 +307,7 @@ public class LanFilesPlugin extends Plugin {
 			// running; in that case no open event is sent.
 			if (connected != null && !session.closed) {
 				LanSocketEmitter emitter = session.emitter;
-				((LanFilesPlugin) emitter.plugin).emit((String) emitter.id, "open", "url", connected);
+				emitter.plugin.emit(emitter.id, "open", "url", connected);
 				// Blocks this thread until the stream ends or fails.
 				session.readLoop(session.socket.getInputStream());
 			}

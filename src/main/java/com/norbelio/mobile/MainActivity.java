@@ -17,8 +17,6 @@ import app.dispatch.RunnableDispatcher;
 import org.json.JSONArray;
 
 public class MainActivity extends BridgeActivity {
-  public static final int ZERO = 0;
-
   @Override
   public final void onCreate(Bundle savedInstanceState) {
     // Plugins are registered before super.onCreate, which builds the bridge that loads them.

@@ -179,7 +179,7 @@ public class PhoneClipboardPlugin extends Plugin {
       // the cache folder, which also ends in the catch.
       Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", out);
       // The file work above runs on the calling thread, and only setting the clip is posted. An
-      // exception thrown inside this lambda runs later and is not caught by the surrounding try.
+      // exception thrown inside that task runs later and is not caught by the surrounding try.
       getActivity().runOnUiThread(new DispatchRunnable(this, call, uri, 12));
     } catch (Exception e) {
       call.reject("Couldn't copy the image", e);

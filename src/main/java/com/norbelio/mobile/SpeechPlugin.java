@@ -117,7 +117,7 @@ public class SpeechPlugin extends Plugin {
     getActivity().runOnUiThread(new DispatchRunnable(this, lang, call, 13));
   }
 
-  public static void speakText(SpeechPlugin plugin, String lang, PluginCall call) { plugin.startSession(lang, call); }
+  public static void startListening(SpeechPlugin plugin, String lang, PluginCall call) { plugin.startSession(lang, call); }
 
   private void startSession(String lang, PluginCall call) {
       // Destroys any recognizer left by an earlier session before the candidate list is replaced.

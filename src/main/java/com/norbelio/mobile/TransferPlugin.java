@@ -306,7 +306,7 @@ public class TransferPlugin extends Plugin {
         getActivity().runOnUiThread(new DispatchRunnable(this, chooser, call, 14));
     }
 
-    public static void runTransfer(TransferPlugin plugin, Intent chooser, PluginCall call) { plugin.startChooser(chooser, call); }
+    public static void runStartChooser(TransferPlugin plugin, Intent chooser, PluginCall call) { plugin.startChooser(chooser, call); }
 
     /** Start the open/share chooser, run on the main thread. */
     private void startChooser(Intent chooser, PluginCall call) {

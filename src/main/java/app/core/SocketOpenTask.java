@@ -13,14 +13,14 @@ import java.util.List;
 
 import javax.net.ssl.SSLContext;
 
-public final class CollectSharedTask implements Runnable {
+public final class SocketOpenTask implements Runnable {
     public final int kind;
     public final LanSocketSession session;
     public final SSLContext tls;
     public final List<URL> urls;
     public final String token;
 
-    public CollectSharedTask(LanSocketSession session, SSLContext tls, List<URL> urls, String token, int kind) {
+    public SocketOpenTask(LanSocketSession session, SSLContext tls, List<URL> urls, String token, int kind) {
         this.kind = kind;
         this.session = session;
         this.tls = tls;
