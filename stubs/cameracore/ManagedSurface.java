@@ -4,12 +4,10 @@
  */
 package cameracore;
 
-import android.util.Size;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 public class ManagedSurface {
-    public static final Size UNDEFINED_SIZE = new Size(0, 0);
     public static final AtomicInteger totalCount = new AtomicInteger();
     public static final AtomicInteger usedCount = new AtomicInteger();
     public final Object lock = new Object();

@@ -7,7 +7,6 @@ package usecase;
 import android.util.Size;
 import cameracore.CaptureConfig;
 public class CaptureUseCase extends CameraUseCase {
-    public static final CaptureDefaults DEFAULTS = new CaptureDefaults();
     public SessionConfigBuilder sessionConfigBuilder;
     public void clearPipeline() { sessionConfigBuilder = null; }
     public SessionConfigBuilder createPipeline(String cameraId, CaptureConfig config, Size resolution) { return new SessionConfigBuilder(); }

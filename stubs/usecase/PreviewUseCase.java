@@ -7,6 +7,5 @@ package usecase;
 import android.util.Size;
 import cameracore.PreviewConfig;
 public class PreviewUseCase extends CameraUseCase {
-    public static final PreviewDefaults DEFAULTS = new PreviewDefaults();
     public SessionConfigBuilder createPipeline(String cameraId, PreviewConfig config, Size resolution) { return new SessionConfigBuilder(); }
 }

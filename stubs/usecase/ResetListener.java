@@ -5,8 +5,7 @@
 package usecase;
 
 import android.util.Size;
-import cameracore.ErrorListener;
-public class ResetListener implements ErrorListener {
+public class ResetListener {
     public final int kind;
     public final Size resolution;
     public final String cameraId;

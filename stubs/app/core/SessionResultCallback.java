@@ -6,6 +6,5 @@ package app.core;
 
 import java.util.HashSet;
 public class SessionResultCallback {
-    public static int classInit;
     public final Object resultListeners = new HashSet();
 }

@@ -15,8 +15,6 @@ public final class ActionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int action = this.action;
-        CameraControlCore service = this.service;
         switch (action) {
             case 0:
                 service.applyMode(service.controlState.mode);

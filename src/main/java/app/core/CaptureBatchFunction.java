@@ -8,6 +8,7 @@
  */
 package app.core;
 
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 import android.media.Image;
 import android.media.ImageWriter;
@@ -59,59 +60,57 @@ public final class CaptureBatchFunction implements AsyncTransform {
         while (itr.hasNext()) {
             CaptureSpec block = (CaptureSpec) itr.next();
             CaptureSpecBuilder builder = CaptureSpecBuilder.from(block);
-            CaptureResultHolder outputImage = null;
-            int i = block.templateType;
-            // Only specs with template type 5 try to take a queued image. remove() throws on an
+            CaptureResultHolder imageResult = null;
+            int specTemplate = block.templateType;
+            // Only zero-shutter-lag specs try to take a queued image. remove() throws on an
             // empty queue, and that is caught so the spec falls back to a template below.
-            if (i == 5) {
-                ImageRequeueQueue advancedOutputImageReader = runner.control.imageQueue;
-                QueuedImage outputImagePackage = null;
+            if (specTemplate == CameraDevice.TEMPLATE_ZERO_SHUTTER_LAG) {
+                ImageRequeueQueue imageQueue = runner.control.imageQueue;
+                QueuedImage queued = null;
                 try {
-                    outputImagePackage = (QueuedImage) advancedOutputImageReader.images.remove();
+                    queued = (QueuedImage) imageQueue.images.remove();
                 } catch (NoSuchElementException e) {
                     // an empty queue leaves the capture without a reprocess image
                 }
-                if (outputImagePackage != null) {
-                    ImageRequeueQueue advancedOutputImageReader2 = runner.control.imageQueue;
-                    Image outputImage2 = outputImagePackage.getImage();
-                    ImageWriter imageWriter = advancedOutputImageReader2.writer;
+                if (queued != null) {
+                    Image image = queued.getImage();
+                    ImageWriter imageWriter = runner.control.imageQueue.writer;
                     // The image is queued to the writer only when both the writer and the image
                     // exist. Its capture result is reused only when the details are
                     // CaptureImageDetails; otherwise the template fallback still applies even
                     // though the image was queued.
-                    if (imageWriter != null && outputImage2 != null) {
-                        imageWriter.queueInputImage(outputImage2);
-                        ImageDetails imageProxy2 = outputImagePackage.getDetails();
-                        if (imageProxy2 instanceof CaptureImageDetails) {
-                            outputImage = ((CaptureImageDetails) imageProxy2).result;
+                    if (imageWriter != null && image != null) {
+                        imageWriter.queueInputImage(image);
+                        ImageDetails details = queued.getDetails();
+                        if (details instanceof CaptureImageDetails) {
+                            imageResult = ((CaptureImageDetails) details).result;
                         }
                     }
                 }
             }
-            if (outputImage != null) {
-                builder.imageResult = outputImage;
+            if (imageResult != null) {
+                builder.imageResult = imageResult;
             } else {
-                // Worked cases: mode 3 without keepTemplate gives 4 for any spec; otherwise a spec
-                // of type -1 or 5 gets 2; a spec of type 1 in mode 0 keeps its own type, because
-                // -1 here means no override.
+                // Worked cases: mode 3 without keepTemplate gives video snapshot for any spec;
+                // otherwise a spec of type -1 or zero shutter lag gets still capture; a spec of
+                // type preview in mode 0 keeps its own type, because -1 here means no override.
                 int templateType = -1;
                 if (runner.mode == 3 && !runner.keepTemplate) {
-                    templateType = 4;
-                } else if (i == -1 || i == 5) {
-                    templateType = 2;
+                    templateType = CameraDevice.TEMPLATE_VIDEO_SNAPSHOT;
+                } else if (specTemplate == -1 || specTemplate == CameraDevice.TEMPLATE_ZERO_SHUTTER_LAG) {
+                    templateType = CameraDevice.TEMPLATE_STILL_CAPTURE;
                 }
                 if (templateType != -1) {
                     builder.templateType = templateType;
                 }
             }
             AeModeQuirk aeQuirk = runner.aeQuirk;
-            // The AE mode value 3 is added only when the quirk is both required and supported and
-            // this is batch 0.
+            // The always-flash AE mode is added only when the quirk is both required and supported
+            // and this is batch 0.
             if (aeQuirk.required && index == 0 && aeQuirk.supported) {
                 MutableOptions aeOptions = MutableOptions.create();
-                CaptureRequest.Key<Integer> key = CaptureRequest.CONTROL_AE_MODE;
-                Integer aeMode = 3;
-                aeOptions.put(RequestOptions.keyFor(key), aeMode);
+                aeOptions.put(RequestOptions.keyFor(CaptureRequest.CONTROL_AE_MODE),
+                        CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
                 builder.addOptions(new RequestOptions(FrozenOptions.copyOf(aeOptions)));
             }
             // Each spec gets its own future from a kind 0 callback holding its builder, so futures

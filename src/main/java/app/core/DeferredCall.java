@@ -15,10 +15,6 @@ public final class DeferredCall implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        SessionRunner handler = this.handler;
-        switch (mode) {
-            default: handler.runPending();
-        }
+        handler.runPending();
     }
 }

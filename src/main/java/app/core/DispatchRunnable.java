@@ -121,22 +121,22 @@ public final class DispatchRunnable implements Runnable {
             case 2:
                 {
                     SurfaceSessionHolder helper = (SurfaceSessionHolder) this.target;
-                    CameraCaptureSession session2 = (CameraCaptureSession) this.param;
+                    CameraCaptureSession session = (CameraCaptureSession) this.param;
                     Surface surface = (Surface) this.extra;
-                    SessionCallbacks.onSurfacePrepared(helper.callback, session2, surface);
+                    SessionCallbacks.onSurfacePrepared(helper.callback, session, surface);
                     return;
                 }
             case 3:
                 {
-                    SourceMediator fab = (SourceMediator) this.target;
-                    LiveSource oldUseCase = (LiveSource) this.param;
-                    LiveSource newUseCase = (LiveSource) this.extra;
+                    SourceMediator mediator = (SourceMediator) this.target;
+                    LiveSource oldSource = (LiveSource) this.param;
+                    LiveSource newSource = (LiveSource) this.extra;
                     // A null old source skips the call to h, so only the new source is passed to
                     // e.
-                    if (oldUseCase != null) {
-                        ((androidx.lifecycle.b0_2) fab.liveData).h(oldUseCase);
+                    if (oldSource != null) {
+                        ((androidx.lifecycle.b0_2) mediator.liveData).h(oldSource);
                     }
-                    ((androidx.lifecycle.b0_2) fab.liveData).e(newUseCase);
+                    ((androidx.lifecycle.b0_2) mediator.liveData).e(newSource);
                     return;
                 }
             case 4:
@@ -151,7 +151,7 @@ public final class DispatchRunnable implements Runnable {
                         if (config == null) {
                             throw new RuntimeException("EmojiCompat font provider not available on this device.");
                         }
-                        androidx.emoji2.text.s_2 loader = (androidx.emoji2.text.s_2) config.a;
+                        androidx.emoji2.text.s_2 loader = config.a;
                         // The executor is stored on the loader under its lock d before loading
                         // starts, so the load begun on the next line already sees it.
                         synchronized (loader.d) {

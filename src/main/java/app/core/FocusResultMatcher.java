@@ -22,22 +22,18 @@ public final class FocusResultMatcher implements ResultMatcher {
 
     @Override
     public final boolean matches(TotalCaptureResult result) {
-        FocusHandler handler = this.owner;
-        boolean matched;
         // A result matches when its AF mode equals afMode and it comes after timestampNs. The
         // completer is completed with null and then cleared, so a later match still returns true
         // but completes nothing.
         if (result.get(CaptureResult.CONTROL_AF_MODE).intValue() == afMode
                 && CameraControlCore.isResultAfter(result, timestampNs)) {
-            ResultCompleter completer = handler.completer;
+            ResultCompleter completer = owner.completer;
             if (completer != null) {
                 completer.complete(null);
-                handler.completer = null;
+                owner.completer = null;
             }
-            matched = true;
-        } else {
-            matched = false;
+            return true;
         }
-        return matched;
+        return false;
     }
 }

@@ -70,7 +70,7 @@ public final class LogWriter implements GuardedSection {
         return null;
     }
 
-    public void put(String keyBytes, ValueEntry valueBytes) {
+    public void put(String key, ValueEntry value) {
         // Pairs are stored flat, with the key at count*2 and the value at count*2+1, so capacity
         // is checked against (count + 1) * 2 slots. A negative product means int overflow and is
         // rejected.
@@ -92,18 +92,17 @@ public final class LogWriter implements GuardedSection {
             }
             this.buffer = Arrays.copyOf((Object[]) this.buffer, newLength);
         }
-        ((Object[])this.buffer)[count * 2] = keyBytes;
-        ((Object[])this.buffer)[count * 2 + 1] = valueBytes;
+        ((Object[])this.buffer)[count * 2] = key;
+        ((Object[])this.buffer)[count * 2 + 1] = value;
         ++this.count;
     }
 
     /**
      * Format 0 produces JSON with nulls skipped, and any other value produces the binary encoding.
-     * jsonFormat is true for 0, since 0 ^ 1 = 1 while 1 ^ 1 = 0. The options and adapter are set
-     * on the request before either encoder reads it.
+     * The options and adapter are set on the request before either encoder reads it.
      */
     public byte[] toBytes(int format) {
-        ((LogOptions) this.state).jsonFormat = 1 == (format ^ 1);
+        ((LogOptions) this.state).jsonFormat = format == 0;
         ((LogOptions) this.state).enabled = Boolean.FALSE;
         ((LogRequest) this.buffer).encoder = new OptionsAdapter((LogOptions) this.state);
 
@@ -119,21 +118,21 @@ public final class LogWriter implements GuardedSection {
                 return new BinaryEncoder(new HashMap(config.encoders), new HashMap(config.valueEncoders), config.fallback).encode(record);
             }
 
-            LogRecord jsonVisitor = new LogRecord((LogRequest) this.buffer);
+            LogRecord record = new LogRecord((LogRequest) this.buffer);
 
-            JsonConfig v = new JsonConfig();
-            registry.configure(v);
+            JsonConfig config = new JsonConfig();
+            registry.configure(config);
 
-            v.ignoreNulls = true;
+            config.ignoreNulls = true;
 
             StringWriter sw = new StringWriter();
 
             try {
-                JsonEncoderContext p = new JsonEncoderContext(sw, v.encoders, v.valueEncoders, v.fallback, v.ignoreNulls);
-                p.add(jsonVisitor);
-                p.finish();
-                p.writer.flush();
-            } catch (IOException e2) {
+                JsonEncoderContext context = new JsonEncoderContext(sw, config.encoders, config.valueEncoders, config.fallback, config.ignoreNulls);
+                context.add(record);
+                context.finish();
+                context.writer.flush();
+            } catch (IOException e) {
                 // write failures leave whatever was written so far
             }
 

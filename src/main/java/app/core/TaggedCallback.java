@@ -77,9 +77,9 @@ public final class TaggedCallback implements Resolver, CancelListener, ResultLis
         Animator animator = (Animator) this.owner;
         androidx.fragment.app.r1_2 operation = (androidx.fragment.app.r1_2) this.payload;
         // The animator is ended at once; the verbose log fires only when the FragmentManager tag
-        // is loggable at level 2.
+        // is loggable at verbose level.
         animator.end();
-        if (Log.isLoggable("FragmentManager", 2)) {
+        if (Log.isLoggable("FragmentManager", Log.VERBOSE)) {
             Log.v("FragmentManager", "Animator from operation " + operation + " has been canceled.");
         }
     }
@@ -114,11 +114,10 @@ public final class TaggedCallback implements Resolver, CancelListener, ResultLis
                 DetectedBarcode it = (DetectedBarcode) itr.next();
                 BarcodeSource source = (BarcodeSource) it.source;
                 String fingerprint;
-                int i = source.kind;
                 ParcelData data = source.data;
                 // The fingerprint is the value of whichever record type the source's kind names;
                 // kinds other than 0 and 1 are read as BarcodeInfo.
-                switch (i) {
+                switch (source.kind) {
                     case 0: fingerprint = ((BarcodeRecord) data).value; break;
                     case 1: fingerprint = ((BarcodeEntry) data).value; break;
                     default: fingerprint = ((BarcodeInfo) data).value; break;

@@ -52,7 +52,6 @@ import cameracore.CameraInfo;
 import cameracore.CameraStatus;
 import cameracore.CaptureCallback;
 import cameracore.CaptureConfig;
-import cameracore.ErrorListener;
 import cameracore.ManagedSurface;
 import cameracore.ObservedResult;
 import cameracore.ObserverAdapter;
@@ -82,16 +81,12 @@ import preview.TextureViewController;
 import shared.MergedCallback;
 
 import strictmode.PolicyViolation;
-import strictmode.StrictModeSettings;
-import strictmode.StrictPolicy;
 
 import threads.ThreadChecks;
 
 import usecase.AnalysisUseCase;
 import usecase.CameraUseCase;
-import usecase.CaptureDefaults;
 import usecase.CaptureUseCase;
-import usecase.PreviewDefaults;
 import usecase.PreviewSurfaceRequest;
 import usecase.PreviewUseCase;
 import usecase.ResetListener;
@@ -183,21 +178,16 @@ public final class RunnableDispatcher implements Runnable {
                 SessionResultCallback sessionCallback = (SessionResultCallback) target;
                 TotalCaptureResult result = (TotalCaptureResult) arg;
 
-                int classInit = SessionResultCallback.classInit;
-                sessionCallback.getClass();
-
                 // Listeners that report completion are removed after this result.
                 HashSet satisfied = new HashSet();
                 Set listeners = (Set) sessionCallback.resultListeners;
                 for (ResultListener listener : (Set<ResultListener>) listeners) {
-                    if (!listener.onCaptureResult(result)) {
-                    } else {
+                    if (listener.onCaptureResult(result)) {
                         satisfied.add(listener);
                     }
                 }
                 // Calls removeAll only when at least one listener returned true.
-                if (!(!satisfied.isEmpty())) {
-                } else {
+                if (!satisfied.isEmpty()) {
                     listeners.removeAll(satisfied);
                 }
 
@@ -207,7 +197,6 @@ public final class RunnableDispatcher implements Runnable {
             case 6: {
                 CameraHandler cameraHandler = (CameraHandler) target;
                 String useCaseId = (String) arg;
-                cameraHandler.getClass();
 
                 // The debug message is built with string concatenation each time, whether or not
                 // the log is printed.
@@ -222,7 +211,7 @@ public final class RunnableDispatcher implements Runnable {
 
             case 7: {
                 // Rebuilds the session of a use case after a session error, if it is still bound to the same camera.
-                ResetListener resetListener = (ResetListener) (ErrorListener) target;
+                ResetListener resetListener = (ResetListener) target;
                 int useCaseKind = resetListener.kind;
                 Size resolution = resetListener.resolution;
                 String cameraId = resetListener.cameraId;
@@ -246,8 +235,7 @@ public final class RunnableDispatcher implements Runnable {
                         // rebuild is then skipped, so stale frames and surfaces never outlive a
                         // session error.
                         ManagedSurface surface = analysisUseCase.surface;
-                        if (surface == null) {
-                        } else {
+                        if (surface != null) {
                             surface.close();
                             analysisUseCase.surface = null;
                         }
@@ -256,8 +244,7 @@ public final class RunnableDispatcher implements Runnable {
                         // The rebuild runs only if the use case is still bound to the camera that
                         // reported the error. For example, an error from camera "0" after a rebind
                         // to camera "1" leaves the session untouched.
-                        if (analysisUseCase.getCamera() == null || !Objects.equals(cameraId, analysisUseCase.getCameraId())) {
-                        } else {
+                        if (analysisUseCase.getCamera() != null && Objects.equals(cameraId, analysisUseCase.getCameraId())) {
                             analysisUseCase.updateSessionConfig(analysisUseCase.createPipeline(cameraId, analysisConfig, resolution).build());
                             analysisUseCase.notifyReset();
                         }
@@ -268,14 +255,11 @@ public final class RunnableDispatcher implements Runnable {
                         CaptureUseCase captureUseCase = (CaptureUseCase) useCase;
                         CaptureConfig captureConfig = (CaptureConfig) config;
 
-                        CaptureDefaults captureDefaults = CaptureUseCase.DEFAULTS;
-
                         // As with analysis, the old pipeline is cleared first, whether or not a
                         // rebuild follows.
                         captureUseCase.clearPipeline();
 
-                        if (captureUseCase.getCamera() == null || !Objects.equals(cameraId, captureUseCase.getCameraId())) {
-                        } else {
+                        if (captureUseCase.getCamera() != null && Objects.equals(cameraId, captureUseCase.getCameraId())) {
                             // The new builder is stored in sessionConfigBuilder before build(), so
                             // later changes to the capture session start from this pipeline.
                             captureUseCase.updateSessionConfig((captureUseCase.sessionConfigBuilder = captureUseCase.createPipeline(cameraId, captureConfig, resolution)).build());
@@ -288,12 +272,9 @@ public final class RunnableDispatcher implements Runnable {
                         PreviewUseCase previewUseCase = (PreviewUseCase) useCase;
                         PreviewConfig previewConfig = (PreviewConfig) config;
 
-                        PreviewDefaults previewDefaults = PreviewUseCase.DEFAULTS;
-
                         // Preview has no teardown step; when the camera check fails nothing
                         // happens.
-                        if (previewUseCase.getCamera() == null || !Objects.equals(cameraId, previewUseCase.getCameraId())) {
-                        } else {
+                        if (previewUseCase.getCamera() != null && Objects.equals(cameraId, previewUseCase.getCameraId())) {
                             previewUseCase.updateSessionConfig(previewUseCase.createPipeline(cameraId, previewConfig, resolution).build());
                             previewUseCase.notifyReset();
                         }
@@ -316,7 +297,6 @@ public final class RunnableDispatcher implements Runnable {
             case 9: {
                 ManagedSurface surface = (ManagedSurface) target;
                 String stackTrace = (String) arg;
-                Size undefinedSize = ManagedSurface.UNDEFINED_SIZE;
                 surface.getClass();
 
                 int totalCount;
@@ -354,32 +334,22 @@ public final class RunnableDispatcher implements Runnable {
                 ObserverAdapter observerAdapter = (ObserverAdapter) target;
                 ObservedResult result = (ObservedResult) arg;
                 // Once the adapter has been deactivated, any late status updates are dropped.
-                if (!observerAdapter.active.get()) {
-                } else {
+                if (observerAdapter.active.get()) {
                     CameraStatus status = (CameraStatus) result.value;
-                    CameraStatus closing = CameraStatus.CLOSING;
-                    CameraStatus closed = CameraStatus.CLOSED;
-
-                    CameraStatus releasing = CameraStatus.RELEASING;
-                    CameraStatus released = CameraStatus.RELEASED;
-
                     StreamStateObserver observer = observerAdapter.observer;
                     observer.getClass();
 
-                    StreamStatus idle = StreamStatus.IDLE;
-
                     // The four closing and released states send the stream to idle. Other statuses
                     // start the flow only if they are one of the three opening states.
-                    if (status != closing && status != closed && status != releasing && status != released) {
-                        CameraStatus opening = CameraStatus.OPENING;
-                        CameraStatus open = CameraStatus.OPEN;
-                        CameraStatus pendingOpen = CameraStatus.PENDING_OPEN;
+                    if (status != CameraStatus.CLOSING && status != CameraStatus.CLOSED
+                            && status != CameraStatus.RELEASING && status != CameraStatus.RELEASED) {
                         // Start the preview stream flow once, when the camera begins opening.
-                        if ((status == opening || status == open || status == pendingOpen) && !observer.startedStreamFlow) {
+                        if ((status == CameraStatus.OPENING || status == CameraStatus.OPEN
+                                || status == CameraStatus.PENDING_OPEN) && !observer.startedStreamFlow) {
                             CameraInfo cameraInfo = (CameraInfo) observer.cameraInfo;
                             // The state is set to IDLE first, so the stream state is reset before
                             // the new flow begins.
-                            observer.updateStreamState(idle);
+                            observer.updateStreamState(StreamStatus.IDLE);
 
                             // The list is shared by the resolver and the final callback, so the
                             // callback can see the entries collected while the flow ran.
@@ -412,18 +382,14 @@ public final class RunnableDispatcher implements Runnable {
                         }
                     } else {
                         // The camera is closing or released: go idle and cancel a running flow.
-                        observer.updateStreamState(idle);
+                        observer.updateStreamState(StreamStatus.IDLE);
                         // Cancellation happens only if a flow was started; a second CLOSED in a
                         // row only sets the state to idle again.
-                        if (!observer.startedStreamFlow) {
-
-                        } else {
+                        if (observer.startedStreamFlow) {
                             observer.startedStreamFlow = false;
 
                             Future future = (ListeningFuture) observer.flowFuture;
-                            if (future == null) {
-
-                            } else {
+                            if (future != null) {
                                 // Passing false cancels without interrupting a step that is
                                 // already running, and the reference is cleared so it is not
                                 // cancelled twice.
@@ -463,8 +429,7 @@ public final class RunnableDispatcher implements Runnable {
                 // If an existing surface can already satisfy the request, the request completes at
                 // once. Otherwise the holder is resized to the requested resolution, for example
                 // 1920x1080, and the request waits for a surface of that size.
-                if (callback.tryToComplete()) {
-                } else {
+                if (!callback.tryToComplete()) {
                     CameraLog.debug("SurfaceViewImpl", "Wait for new Surface creation.");
 
                     callback.owner.surfaceView.getHolder().setFixedSize(resolution.getWidth(), resolution.getHeight());
@@ -480,9 +445,7 @@ public final class RunnableDispatcher implements Runnable {
 
                 // The controller's stored request is cleared only when it is the same object as
                 // the released one; a newer request that replaced it is kept.
-                if (current == null) {
-                } else if (current != request) {
-                } else {
+                if (current != null && current == request) {
                     controller.surfaceRequest = null;
                     controller.surfaceReleaseFuture = null;
                 }
@@ -490,8 +453,7 @@ public final class RunnableDispatcher implements Runnable {
                 // The not-in-use listener fires no more than once: it is cleared right after it is
                 // called, whichever request was released.
                 PreviewCallback listener = controller.notInUseListener;
-                if (listener == null) {
-                } else {
+                if (listener != null) {
                     listener.onSurfaceNotInUse();
                     controller.notInUseListener = null;
                 }
@@ -515,11 +477,10 @@ public final class RunnableDispatcher implements Runnable {
                 NullChecks.checkParameter("$operation", operation);
 
                 transitionInfo.a();
-                // Level 2 is Log.VERBOSE, so the completion message is built and written only when
-                // verbose logging is enabled for the FragmentManager tag.
-                if (Log.isLoggable("FragmentManager", 2)) {
+                // The completion message is built and written only when verbose logging is enabled
+                // for the FragmentManager tag.
+                if (Log.isLoggable("FragmentManager", Log.VERBOSE)) {
                     Log.v("FragmentManager", "Transition for operation " + operation + " has completed");
-                } else {
                 }
 
                 break;
@@ -528,7 +489,6 @@ public final class RunnableDispatcher implements Runnable {
             case 18: {
                 String fragmentName = (String) target;
                 PolicyViolation violation = (PolicyViolation) arg;
-                StrictPolicy policy = StrictModeSettings.defaultPolicy;
 
                 NullChecks.checkParameter("$violation", violation);
 
@@ -544,27 +504,19 @@ public final class RunnableDispatcher implements Runnable {
                 profileInstallerInitializer.getClass();
 
                 Handler handler;
-                int sdk = Build.VERSION.SDK_INT;
                 // On API 28 and above the handler comes from AsyncHandlers.createAsync on the main
                 // looper; older versions use a plain main-looper Handler.
-                if (sdk >= 28) {
-                    Looper looper = Looper.getMainLooper();
-                    handler = AsyncHandlers.createAsync(looper);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                    handler = AsyncHandlers.createAsync(Looper.getMainLooper());
                 } else {
-                    Looper looper = Looper.getMainLooper();
-                    handler = new Handler(looper);
+                    handler = new Handler(Looper.getMainLooper());
                 }
 
-                Random random = new Random();
-                // Math.max(1000, 1) is 1000, so nextInt returns 0 to 999 and the total delay below
-                // is 5000 to 5999 ms.
-                int delayRandom = random.nextInt(Math.max(1000, 1));
+                // nextInt returns 0 to 999, so the delay is 5000 to 5999 ms.
+                int delay = new Random().nextInt(1000) + 5000;
 
-                int delayTotal = delayRandom + 5000;
-
-                ContextTask task = new ContextTask(context, 1);
                 // The delayed task runs on the main looper with the given context.
-                handler.postDelayed(task, delayTotal);
+                handler.postDelayed(new ContextTask(context, 1), delay);
 
                 break;
             }

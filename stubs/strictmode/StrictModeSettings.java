@@ -1,7 +1,0 @@
-/*
- * Stand-in for a fragment library: part of a camera, barcode-scanner, logging or UI library that can't run here;
- * it holds only the members this app's code calls.
- */
-package strictmode;
-
-public final class StrictModeSettings { public static final StrictPolicy defaultPolicy = new StrictPolicy(); }
