@@ -12,11 +12,10 @@ public final class CallbackRunner implements Runnable {
         this.dispatcher = dispatcher;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         synchronized (dispatcher.lock) {
-            Object delegate = dispatcher.delegate;
-            CanceledListener listener = (CanceledListener) delegate;
+            CanceledListener listener = (CanceledListener) dispatcher.delegate;
             if (listener != null) {
                 listener.onCanceled();
             }

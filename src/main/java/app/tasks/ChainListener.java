@@ -37,10 +37,8 @@ public final class ChainListener implements SuccessListener, FailureListener, Ca
         this.target = new OperationTask();
     }
 
-    @Override // app.tasks.CanceledListener
+    @Override
     public final void onCanceled() {
-        int kind = this.kind;
-        Object target = this.target;
         switch (kind) {
             case 1:
                 ((CountDownLatch) target).countDown();
@@ -55,20 +53,16 @@ public final class ChainListener implements SuccessListener, FailureListener, Ca
      * Requires target to be an OperationTask, which only kind 2 supplies.
      */
     public final boolean isComplete() {
-        boolean complete;
-        complete = ((OperationTask) this.target).isComplete();
-        return complete;
+        return ((OperationTask) this.target).isComplete();
     }
 
-    @Override // app.tasks.FailureListener
+    @Override
     public final void onFailure(Exception exception) {
         ((CountDownLatch) this.target).countDown();
     }
 
-    @Override // app.tasks.SuccessListener
+    @Override
     public final void onSuccess(Object result) {
-        int kind = this.kind;
-        Object target = this.target;
         switch (kind) {
             // Kind 0 turns a success into a cancel on the wrapped listener; for a kind 3 listener,
             // that cancels the completer's task.

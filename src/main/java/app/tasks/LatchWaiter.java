@@ -11,19 +11,16 @@ public final class LatchWaiter {
 
     public final ChainListener state = new ChainListener();
 
-    public final void await2() {
+    public final void await() {
         try {
-            ChainListener state = this.state;
-            int kind = state.kind;
-            Object target = state.target;
             // The state built by the no-argument constructor has kind 2, so the default branch
             // runs and completes the task.
-            switch (kind) {
+            switch (state.kind) {
                 case 1:
-                    ((CountDownLatch) target).await();
+                    ((CountDownLatch) state.target).await();
                     break;
                 default:
-                    ((OperationTask) target).trySetResult(null);
+                    ((OperationTask) state.target).trySetResult(null);
                     break;
             }
         } catch (Throwable throwable) {

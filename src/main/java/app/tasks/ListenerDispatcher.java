@@ -60,24 +60,19 @@ public final class ListenerDispatcher implements TaskDispatcher, SuccessListener
      * This callback and the two below cast delegate to OperationTask, which only the kind 4
      * constructor supplies.
      */
-    @Override // app.tasks.CanceledListener
+    @Override
     public final void onCanceled() {
         ((OperationTask) delegate).trySetCanceled();
     }
 
     public final void dispatch(Operation task) {
-        Object lock;
-        Object delegate;
         // Kinds 0 to 3 check under the lock that a listener is present, then post after leaving
         // the lock, so execute is called without the lock held.
         switch (kind) {
             case 0:
                 if (task.isCanceled()) {
-                    lock = this.lock;
                     synchronized (lock) {
-                        delegate = this.delegate;
-                        CanceledListener listener = (CanceledListener) delegate;
-                        if (listener == null) {
+                        if (delegate == null) {
                             return;
                         }
                     }
@@ -85,11 +80,8 @@ public final class ListenerDispatcher implements TaskDispatcher, SuccessListener
                 }
                 return;
             case 1:
-                lock = this.lock;
                 synchronized (lock) {
-                    delegate = this.delegate;
-                    CompletionListener listener = (CompletionListener) delegate;
-                    if (listener == null) {
+                    if (delegate == null) {
                         return;
                     }
                 }
@@ -101,11 +93,8 @@ public final class ListenerDispatcher implements TaskDispatcher, SuccessListener
                 // Failure means neither successful nor canceled. A canceled task therefore reaches
                 // only kind 0 and kind 1 dispatchers.
                 if (!task.isSuccessful() && !task.isCanceled()) {
-                    lock = this.lock;
                     synchronized (lock) {
-                        delegate = this.delegate;
-                        FailureListener listener = (FailureListener) delegate;
-                        if (listener == null) {
+                        if (delegate == null) {
                             return;
                         }
                     }
@@ -114,11 +103,8 @@ public final class ListenerDispatcher implements TaskDispatcher, SuccessListener
                 return;
             case 3:
                 if (task.isSuccessful()) {
-                    lock = this.lock;
                     synchronized (lock) {
-                        delegate = this.delegate;
-                        SuccessListener listener = (SuccessListener) delegate;
-                        if (listener == null) {
+                        if (delegate == null) {
                             return;
                         }
                     }
@@ -128,18 +114,17 @@ public final class ListenerDispatcher implements TaskDispatcher, SuccessListener
             // Kind 4 skips the presence check, because lock holds the continuation, and posts for
             // every outcome.
             default:
-                ListenerRunnable runnable = new ListenerRunnable(this, 15, task);
-                executor.execute(runnable);
+                executor.execute(new ListenerRunnable(this, 15, task));
                 return;
         }
     }
 
-    @Override // app.tasks.FailureListener
+    @Override
     public final void onFailure(Exception exception) {
         ((OperationTask) delegate).setException(exception);
     }
 
-    @Override // app.tasks.SuccessListener
+    @Override
     public final void onSuccess(Object result) {
         ((OperationTask) delegate).setResult(result);
     }

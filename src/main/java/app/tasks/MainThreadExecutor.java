@@ -18,7 +18,7 @@ public final class MainThreadExecutor implements Executor {
         handler = new LooperHandler(Looper.getMainLooper());
     }
 
-    @Override // java.util.concurrent.Executor
+    @Override
     public final void execute(Runnable runnable) {
         handler.post(runnable);
     }

@@ -4,5 +4,5 @@
 package app.tasks;
 
 public interface SuccessListener {
-    public void onSuccess(Object obj);
+    public void onSuccess(Object result);
 }

@@ -24,13 +24,10 @@ public final class TaskCompleter {
     }
 
     public final boolean trySetException(Exception exception) {
-        OperationTask task = this.task;
         if (exception == null) {
             throw new NullPointerException("Exception must not be null");
         }
-        Object lock;
-        lock = task.lock;
-        synchronized (lock) {
+        synchronized (task.lock) {
             if (task.complete) {
                 return false;
             }

@@ -4,5 +4,5 @@
 package app.tasks;
 
 public interface TaskContinuation {
-    public OperationTask then(Object obj);
+    public OperationTask then(Object result);
 }

@@ -67,7 +67,7 @@ public class OperationTaskTest {
         assertTrue(task.isCanceled());
 
         LatchWaiter waiter = new LatchWaiter();
-        waiter.await2();
+        waiter.await();
         assertTrue(((OperationTask) waiter.state.target).isComplete());
     }
 }

@@ -74,7 +74,7 @@ public class KeepAliveService extends Service {
         Notification notification = builder.build();
 
         // From API 34 on, the service is put in the foreground through the helper.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             WindowInsetsHelper.startForegroundNotification(this, notification);
         } else {
             // The id is fixed, so repeated starts replace one notification instead of adding more.
