@@ -101,18 +101,18 @@ public final class TaggedCallback implements Resolver, CancelListener, ResultLis
     }
 
     @Override
-    public final void onSuccess(Object callRequest) {
+    public final void onSuccess(Object result) {
         BarcodeAnalyzer analyzer = (BarcodeAnalyzer) this.owner;
         Point imageDimensions = (Point) this.payload;
-        List barcodesList = (List) callRequest;
+        List barcodesList = (List) result;
 
         // With no scanner attached, the whole result list is dropped.
         if (analyzer.scanner != null) {
             List barcodesToNotify = new ArrayList();
             Iterator itr = barcodesList.iterator();
             while (itr.hasNext()) {
-                DetectedBarcode it = (DetectedBarcode) itr.next();
-                BarcodeSource source = (BarcodeSource) it.source;
+                DetectedBarcode barcode = (DetectedBarcode) itr.next();
+                BarcodeSource source = (BarcodeSource) barcode.source;
                 String fingerprint;
                 ParcelData data = source.data;
                 // The fingerprint is the value of whichever record type the source's kind names;
@@ -136,7 +136,7 @@ public final class TaggedCallback implements Resolver, CancelListener, ResultLis
                     barcodeCount = (Integer) analyzer.counts.get(fingerprint);
                 }
                 if (barcodeCount.intValue() < 10) continue;
-                barcodesToNotify.add(it);
+                barcodesToNotify.add(barcode);
             }
             // Each passing barcode goes to the single-barcode listener first, then all of them go
             // once to the batch listener; nothing is sent when none passed.
